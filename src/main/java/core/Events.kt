@@ -1,7 +1,7 @@
 package core
 
 /** Where an event goes: the name of its delivery backend. */
-class EventContext(@JvmField val backend: String) {
+class EventContext(private val backend: String) {
     fun backendName() = backend
 }
 
