@@ -44,10 +44,14 @@ class SwitchTaskRunnable(
     @JvmField val kind: Int,
 ) : Runnable {
 
-    // The adapter argument is not used.
+    // Kind 2 reports to the adapter: null once scheduled, else the error.
+    @JvmField var adapter: ResultAdapter? = null
+
     constructor(
         scheduler: EventScheduler, context: EventContext, adapter: ResultAdapter, data: EventData
-    ) : this(scheduler, context, data, 2)
+    ) : this(scheduler, context, data, 2) {
+        this.adapter = adapter
+    }
 
     override fun run() {
         when (kind) {
@@ -91,7 +95,7 @@ class SwitchTaskRunnable(
                 val logger: Logger = EventScheduler.LOGGER
                 try {
                     // With no backend registered under this name, the event is dropped after a
-                    // warning.
+                    // warning, and the adapter gets the error.
                     val transportFactory = scheduler.backendRegistry.get(transportContext.backendName())
                     if (transportFactory == null) {
                         val format = String.format(
@@ -99,7 +103,7 @@ class SwitchTaskRunnable(
                             transportContext.backendName()
                         )
                         logger.warning(format)
-                        IllegalArgumentException(format)
+                        adapter?.reply(IllegalArgumentException(format))
                     } else {
                         (scheduler.guard as EventStore).runLocked(
                             EventTaskRunnable(
@@ -109,11 +113,13 @@ class SwitchTaskRunnable(
                                 1
                             )
                         )
+                        adapter?.reply(null)
                     }
                 } catch (e2: Exception) {
-                    // Exceptions are logged, not rethrown, so a scheduling failure never reaches
-                    // the executor running this task.
+                    // Exceptions are logged and handed to the adapter, not rethrown, so a
+                    // scheduling failure never reaches the executor running this task.
                     logger.warning("Error scheduling event " + e2.message)
+                    adapter?.reply(e2)
                 }
             }
 

@@ -74,17 +74,22 @@ class SwitchTaskRunnableTest {
     }
 
     @Test
-    fun preparedEventIsPersistedAndUnknownBackendDropped() {
+    fun preparedEventIsPersistedAndUnknownBackendDroppedWithAdapterTold() {
         val store = EventStore()
         val prepared = EventData(mapOf("prepared" to true))
-        val scheduler = EventScheduler(mapOf("cct" to DeliveryBackend { prepared }), store)
+        val failure = IllegalStateException()
+        val scheduler = EventScheduler(mapOf("cct" to DeliveryBackend { prepared }, "bad" to DeliveryBackend { throw failure }), store)
         val adapter = ReplyAdapter(j_2(0), 0)
         SwitchTaskRunnable(scheduler, EventContext("none"), adapter, EventData(mapOf())).run()
         assertTrue(store.events.isEmpty())
+        assertTrue(j_2.lastReply is IllegalArgumentException)
+        SwitchTaskRunnable(scheduler, EventContext("bad"), adapter, EventData(mapOf())).run()
+        assertSame(failure, j_2.lastReply)
 
         val event = EventContext("cct")
         SwitchTaskRunnable(scheduler, event, adapter, EventData(mapOf())).run()
         assertEquals(listOf(event to prepared), store.events)
+        assertNull(j_2.lastReply)
     }
 
     @Test
