@@ -3,7 +3,6 @@ package app.dispatch
 import core.EventContext
 import core.EventData
 import scheduling.EventScheduler
-import store.EventStore
 
 /** Runs one event task chosen by kind; kind 1 persists the prepared event (extra) for its context (payload). */
 class EventTaskRunnable(
@@ -15,7 +14,7 @@ class EventTaskRunnable(
 
     override fun run() {
         when (kind) {
-            1 -> ((target as EventScheduler).guard as EventStore).persist(payload as EventContext, extra as EventData)
+            1 -> (target as EventScheduler).guard.persist(payload as EventContext, extra as EventData)
         }
     }
 }

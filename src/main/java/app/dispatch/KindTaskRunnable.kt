@@ -10,6 +10,7 @@ import android.util.Log
 
 import androidx.fragment.app.i0_2
 import androidx.fragment.app.m0
+import androidx.fragment.app.m_2
 
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.hiennv.flutter_callkit_incoming.FlutterCallkitIncomingPlugin
@@ -26,7 +27,6 @@ import activity.LifecycleActivity
 import adapters.ObserverAdapter
 import adapters.ResultAdapter
 import apps.AppInstance
-import channel.ChannelMessenger
 import completers.FutureCompleter
 import components.DeferredProvider
 import components.LazySetProvider
@@ -36,14 +36,12 @@ import futures.BaseFuture
 import imaging.BitmapRenderer
 import inject.InstanceProvider
 import sessions.Session
-import sessions.SessionEndpoint
 import sessions.SessionManager
 import sessions.SessionState
 import strictmode.PolicyViolation
 import tasks.CompletionSource
 import threads.TaskFuture
 import threads.ThreadSettings
-import webview.InstanceRegistry
 import webview.JavaScriptChannelProxy
 import webview.ReplyAdapter
 
@@ -95,18 +93,18 @@ class KindTaskRunnable(
                 synchronized(source) {
                     // The ready set is copied before this session is added. The loop below
                     // therefore dispatches again only the sessions that were ready earlier.
-                    val previous = HashSet(source.readySessions as HashSet<Session>)
-                    (source.pendingSessions as HashSet<Any?>).remove(actualSource1)
-                    (source.readySessions as HashSet<Any?>).add(actualSource1)
+                    val previous = HashSet(source.readySessions)
+                    source.pendingSessions.remove(actualSource1)
+                    source.readySessions.add(actualSource1)
 
                     // Drop the key mapping unless the session's endpoint is still active.
                     val state = actualSource1.activeState
                     val connection = state?.connection
                     // The key mapping is removed when there is no state, no connection, or an
                     // inactive endpoint.
-                    if (state == null || connection == null || !(connection.endpoint as SessionEndpoint).isActive()) {
+                    if (state == null || connection == null || !connection.endpoint.isActive()) {
                         if (actualSource1.activeState?.key() != null) {
-                            (source.sessionsByKey as HashMap<Any?, Any?>).remove(actualSource1.activeState?.key())
+                            source.sessionsByKey.remove(actualSource1.activeState?.key())
                         }
                     }
 
@@ -135,7 +133,7 @@ class KindTaskRunnable(
             }
 
             6 -> {
-                val controller: m0 = target as androidx.fragment.app.m_2
+                val controller: m0 = target as m_2
                 val operation = payload as i0_2
                 controller.a(operation)
             }
@@ -195,14 +193,14 @@ class KindTaskRunnable(
                 val api = channelProxy.api
                 val callback = j_2(7)
                 val registrar = api.registrar
-                if (!(registrar.instanceManager as InstanceRegistry).contains(channelProxy)) {
+                if (!registrar.instanceManager.contains(channelProxy)) {
                     F_2.x(
                         "missing-instance-error",
                         "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as ChannelMessenger
+                    val messenger = registrar.messenger
                     val codec = registrar.codec()
                     MessageChannel(
                         messenger,

@@ -17,19 +17,14 @@ import java.util.concurrent.ThreadPoolExecutor
 import java.util.logging.Logger
 
 import adapters.ResultAdapter
-import channel.ChannelMessenger
 import core.EventContext
 import core.EventData
-import delivery.DeliveryBackend
 import emoji.ExecutorLoadCallback
-import emoji.FontMetadataLoader
 import emoji.FontRequestLoader
 import emoji.MetadataLoadCallback
 import emojiconfig.FontConfigs
 import scheduling.EventScheduler
-import store.EventStore
 import tasks.CompletionSource
-import webview.InstanceRegistry
 import webview.ReplyAdapter
 import webview.WebViewClientProxy
 
@@ -76,7 +71,7 @@ class SwitchTaskRunnable(
                 try {
                     val config = FontConfigs.create(fontLoader.context)
                         ?: throw RuntimeException("EmojiCompat font provider not available on this device.")
-                    val metadataLoader = config.loader as FontMetadataLoader
+                    val metadataLoader = config.loader
                     // The executor is stored under the loader's lock before load is called.
                     synchronized(metadataLoader.lock) {
                         metadataLoader.executor = executor
@@ -105,11 +100,11 @@ class SwitchTaskRunnable(
                         logger.warning(format)
                         adapter?.reply(IllegalArgumentException(format))
                     } else {
-                        (scheduler.guard as EventStore).runLocked(
+                        scheduler.guard.runLocked(
                             EventTaskRunnable(
                                 scheduler,
                                 transportContext,
-                                (transportFactory as DeliveryBackend).prepare(addSchedulerParamsToTargetBuilder),
+                                transportFactory.prepare(addSchedulerParamsToTargetBuilder),
                                 1
                             )
                         )
@@ -141,14 +136,14 @@ class SwitchTaskRunnable(
                 val registrar = api.registrar
                 // The Dart side is called only for a proxy still in the instance manager.
                 // Otherwise an error is reported and no message is sent.
-                if (!(registrar.instanceManager as InstanceRegistry).contains(clientProxy)) {
+                if (!registrar.instanceManager.contains(clientProxy)) {
                     F_2.x(
                         "missing-instance-error",
                         "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as ChannelMessenger
+                    val messenger = registrar.messenger
                     val codec = registrar.codec()
                     // Arguments are sent in the order proxy, WebView, request.
                     MessageChannel(
@@ -168,14 +163,14 @@ class SwitchTaskRunnable(
                 val callback = j_2(9)
                 val registrar = api.registrar
                 // Same instance check as the client certificate case, for requestLoading.
-                if (!(registrar.instanceManager as InstanceRegistry).contains(clientProxy)) {
+                if (!registrar.instanceManager.contains(clientProxy)) {
                     F_2.x(
                         "missing-instance-error",
                         "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
                         ""
                     )
                 } else {
-                    val messenger = registrar.messenger as ChannelMessenger
+                    val messenger = registrar.messenger
                     val codec = registrar.codec()
                     MessageChannel(
                         messenger,
