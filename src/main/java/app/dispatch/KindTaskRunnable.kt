@@ -66,53 +66,53 @@ class KindTaskRunnable(
             0 -> (target as IntentDispatcher).dispatch(payload as Intent)
 
             1 -> {
-                val Precyclable = target as ValueTask
-                val T = payload as CompletionSource
+                val task = target as ValueTask
+                val completion = payload as CompletionSource
                 try {
                     // The result of compute, or its Exception, goes to the completion source.
                     // Errors are not caught and propagate.
-                    T.setResult(Precyclable.compute())
+                    completion.setResult(task.compute())
                 } catch (t: Exception) {
-                    T.setException(t)
+                    completion.setException(t)
                 }
             }
 
             2 -> {
-                val srActivity = target as Session
-                val srInfo = payload as SessionState
+                val session = target as Session
+                val state = payload as SessionState
                 // The enter action runs before the state becomes active, and the change callback
                 // runs after it.
-                srInfo.enterAction.run()
-                srActivity.activeState = srInfo
-                srActivity.stateChangeCallback.run()
+                state.enterAction.run()
+                session.activeState = state
+                session.stateChangeCallback.run()
             }
 
             3 -> {
                 val source = target as SessionManager
-                val actualSource1 = payload as Session
+                val session = payload as Session
                 synchronized(source) {
                     // The ready set is copied before this session is added. The loop below
                     // therefore dispatches again only the sessions that were ready earlier.
                     val previous = HashSet(source.readySessions)
-                    source.pendingSessions.remove(actualSource1)
-                    source.readySessions.add(actualSource1)
+                    source.pendingSessions.remove(session)
+                    source.readySessions.add(session)
 
                     // Drop the key mapping unless the session's endpoint is still active.
-                    val state = actualSource1.activeState
+                    val state = session.activeState
                     val connection = state?.connection
                     // The key mapping is removed when there is no state, no connection, or an
                     // inactive endpoint.
                     if (state == null || connection == null || !connection.endpoint.isActive()) {
-                        if (actualSource1.activeState?.key() != null) {
-                            source.sessionsByKey.remove(actualSource1.activeState?.key())
+                        if (session.activeState?.key() != null) {
+                            source.sessionsByKey.remove(session.activeState?.key())
                         }
                     }
 
                     // This session is dispatched first and then every previously ready one, all
                     // while the manager's lock is held.
-                    source.dispatch(actualSource1)
-                    for (p1 in previous) {
-                        source.dispatch(p1)
+                    source.dispatch(session)
+                    for (readySession in previous) {
+                        source.dispatch(readySession)
                     }
                 }
             }
