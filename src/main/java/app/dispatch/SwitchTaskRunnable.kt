@@ -86,7 +86,7 @@ class SwitchTaskRunnable(
             2 -> {
                 val scheduler = target as EventScheduler
                 val transportContext = payload as EventContext
-                val addSchedulerParamsToTargetBuilder = extra as EventData
+                val eventData = extra as EventData
                 val logger: Logger = EventScheduler.LOGGER
                 try {
                     // With no backend registered under this name, the event is dropped after a
@@ -104,7 +104,7 @@ class SwitchTaskRunnable(
                             EventTaskRunnable(
                                 scheduler,
                                 transportContext,
-                                transportFactory.prepare(addSchedulerParamsToTargetBuilder),
+                                transportFactory.prepare(eventData),
                                 1
                             )
                         )
